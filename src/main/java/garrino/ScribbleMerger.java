@@ -297,6 +297,27 @@ public class ScribbleMerger {
 	    return bMergeResult;
 	}
 	
+	/** Command line: <n|m|s|e|r> <iRex folder> [<output>] [#RRGGBB=#RRGGBB ...] */
+	public static void main(String[] args) {
+	    char cMergeType = args.length > 0 && args[0].length() == 1 ? args[0].charAt(0) : ' ';
+	    boolean bNeedsOutput = "nms".indexOf(cMergeType) >= 0;
+	    int nFirstColor = bNeedsOutput ? 3 : 2;
+	    boolean bValid = "nmser".indexOf(cMergeType) >= 0 && args.length >= nFirstColor;
+	    //each FROM=TO argument maps a stroke colour of scribble.irx to the colour to draw it in
+	    HashMap mapColors = new HashMap();
+	    for (int i = nFirstColor; bValid && i < args.length; i++) {
+	        String[] arrColor = args[i].split("=");
+	        bValid = arrColor.length == 2;
+	        if (bValid)
+	            mapColors.put(arrColor[0], arrColor[1]);
+	    }
+	    if (!bValid) {
+	        System.err.println("usage: java -jar scribblemerger.jar <n|m|s|e|r> <iRex folder> [<output>] [#RRGGBB=#RRGGBB ...]");
+	        System.exit(1);
+	    }
+	    System.exit(Merge(args[1], bNeedsOutput ? args[2] : null, cMergeType, mapColors) ? 0 : 1);
+	}
+	
 	/** copyfile helper */
 	protected static void copyFile(String strSource, String strDest)
 	{
