@@ -257,9 +257,9 @@ public class ScribbleMerger {
 	                //copy manifest for new irex
 	                copyFile(strSourceDir+"manifest.xml", strDestination+"manifest.xml");
 	                
-	                // Inside the new folder the PDF is named after the folder; Merge appends
-	                // ".pdf".
-	                String strOutputFile = strDestination + fileDestination.getName();
+	                // Inside the new folder the PDF keeps the source's name, which the copied
+	                // manifest names.
+	                String strOutputFile = strDestination + new File(strPdfSource).getName();
 	                bMergeResult = merger.Merge(strOutputFile,mapColors,false);
 	            } else { //Merge output to non-iliad dir; single file
 	                bMergeResult = merger.Merge(strDestination,mapColors,cMergeType=='s');
@@ -271,12 +271,12 @@ public class ScribbleMerger {
 	                File tempFile = File.createTempFile("merge",".pdf");
 	                bMergeResult = merger.Merge(tempFile.getAbsolutePath(),mapColors,false);
 	                
-	                // Deleting and copying run whether or not the merge succeeded, so the scribble
-	                // files are removed and the source PDF is overwritten even after a failed
-	                // merge.
-	                new File(strSourceDir+"scribble.irx").delete();
-	                new File(strSourceDir+"scribble.xml").delete();
-	                copyFile(tempFile.getAbsolutePath(),strPdfSource);
+	                // Only a successful merge removes the scribble files and overwrites the source PDF.
+	                if (bMergeResult) {
+	                    new File(strSourceDir+"scribble.irx").delete();
+	                    new File(strSourceDir+"scribble.xml").delete();
+	                    copyFile(tempFile.getAbsolutePath(),strPdfSource);
+	                }
 	                tempFile.delete();
 	            } catch(IOException ioe) {ioe.printStackTrace();}
 	    } else if(cMergeType=='r') { //Merge, overwrite pdf file, delete irx-dir
@@ -284,10 +284,12 @@ public class ScribbleMerger {
 	                File tempFile = File.createTempFile("merge",".pdf");
 	                bMergeResult = merger.Merge(tempFile.getAbsolutePath(),mapColors,false);
 	                
-	                // The input folder is removed first, then the merged PDF is written to the
-	                // folder's own path as a single file.
-	                deleteDirectory(fileInput);
-	                copyFile(tempFile.getAbsolutePath(),fileInput.getAbsolutePath());
+	                // After a successful merge the input folder is removed, then the merged PDF is
+	                // written to the folder's own path as a single file.
+	                if (bMergeResult) {
+	                    deleteDirectory(fileInput);
+	                    copyFile(tempFile.getAbsolutePath(),fileInput.getAbsolutePath());
+	                }
 	                tempFile.delete();
 	            } catch(IOException ioe){
 	                ioe.printStackTrace();
