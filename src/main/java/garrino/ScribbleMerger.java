@@ -123,6 +123,7 @@ public class ScribbleMerger {
     protected boolean MergeScribbles(String strPdfDestination, boolean bScribblePagesOnly) {
 	    
 	    // we create a reader for source pdf
+	    FileOutputStream osDestination = null;
 	    try {
 	        PdfReader reader = new PdfReader(strPdfSource);
 	        
@@ -136,7 +137,7 @@ public class ScribbleMerger {
 	        // we create a document and a writer
 	        com.lowagie.text.Document document =
             	new com.lowagie.text.Document(rSize,0,0,0,0);
-	        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(strPdfDestination));
+	        PdfWriter writer = PdfWriter.getInstance(document, osDestination = new FileOutputStream(strPdfDestination));
 	        
 	        // we open the document
 	        document.open();
@@ -196,8 +197,10 @@ public class ScribbleMerger {
 	        
 	        // we close the document
 	        document.close();
+	        reader.close();
 	    } catch (Exception de) {
 	        de.printStackTrace();
+	        try { if (osDestination!=null) osDestination.close(); } catch (IOException ioe) {}
 	        return false;
 	    }
 	    return true;
@@ -255,7 +258,8 @@ public class ScribbleMerger {
 	                    return false;
 	                }
 	                //copy manifest for new irex
-	                copyFile(strSourceDir+"manifest.xml", strDestination+"manifest.xml");
+	                if (copyFile(strSourceDir+"manifest.xml", strDestination+"manifest.xml")==false)
+	                    return false;
 	                
 	                // Inside the new folder the PDF keeps the source's name, which the copied
 	                // manifest names.
@@ -271,25 +275,29 @@ public class ScribbleMerger {
 	                File tempFile = File.createTempFile("merge",".pdf");
 	                bMergeResult = merger.Merge(tempFile.getAbsolutePath(),mapColors,false);
 	                
-	                // Only a successful merge removes the scribble files and overwrites the source PDF.
+	                // Only a successful merge overwrites the source PDF, and only a successful copy
+	                // removes the scribble files.
+	                if (bMergeResult)
+	                    bMergeResult = copyFile(tempFile.getAbsolutePath(),strPdfSource);
 	                if (bMergeResult) {
 	                    new File(strSourceDir+"scribble.irx").delete();
 	                    new File(strSourceDir+"scribble.xml").delete();
-	                    copyFile(tempFile.getAbsolutePath(),strPdfSource);
 	                }
 	                tempFile.delete();
 	            } catch(IOException ioe) {ioe.printStackTrace();}
 	    } else if(cMergeType=='r') { //Merge, overwrite pdf file, delete irx-dir
+	            // A path such as "." names the folder in a form that cannot be deleted, so it is
+	            // normalized first.
+	            fileInput = fileInput.toPath().toAbsolutePath().normalize().toFile();
 	            try {
 	                File tempFile = File.createTempFile("merge",".pdf");
 	                bMergeResult = merger.Merge(tempFile.getAbsolutePath(),mapColors,false);
 	                
 	                // After a successful merge the input folder is removed, then the merged PDF is
-	                // written to the folder's own path as a single file.
-	                if (bMergeResult) {
-	                    deleteDirectory(fileInput);
-	                    copyFile(tempFile.getAbsolutePath(),fileInput.getAbsolutePath());
-	                }
+	                // written to the folder's own path as a single file; either failing fails the merge.
+	                if (bMergeResult)
+	                    bMergeResult = deleteDirectory(fileInput)
+	                        && copyFile(tempFile.getAbsolutePath(),fileInput.getAbsolutePath());
 	                tempFile.delete();
 	            } catch(IOException ioe){
 	                ioe.printStackTrace();
@@ -320,20 +328,18 @@ public class ScribbleMerger {
 	    System.exit(Merge(args[1], bNeedsOutput ? args[2] : null, cMergeType, mapColors) ? 0 : 1);
 	}
 	
-	/** copyfile helper */
-	protected static void copyFile(String strSource, String strDest)
+	/** copyfile helper, returns success */
+	protected static boolean copyFile(String strSource, String strDest)
 	{
-	    FileChannel srcChannel;
-		try {
-			srcChannel = new FileInputStream(strSource).getChannel();
-		    FileChannel dstChannel = new FileOutputStream(strDest).getChannel();
-		    // One transferFrom call copies from position 0 up to the source size; errors are only
-		    // printed, so callers cannot tell whether the copy failed.
+		try (FileChannel srcChannel = new FileInputStream(strSource).getChannel();
+		     FileChannel dstChannel = new FileOutputStream(strDest).getChannel()) {
+		    // One transferFrom call copies from position 0 up to the source size; both channels are
+		    // closed even when it fails.
 		    dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-		    srcChannel.close();
-		    dstChannel.close();
+		    return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

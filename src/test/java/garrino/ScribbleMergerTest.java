@@ -110,6 +110,11 @@ public class ScribbleMergerTest {
         assertTrue(dir.isFile());
         assertEquals(3, new PdfReader(dir.getPath()).getNumberOfPages());
         assertTrue(content(dir.getPath(), 3).contains("100 742 m"));
+        //the folder named as "." from inside it
+        dir.delete();
+        makeFolder();
+        assertTrue(ScribbleMerger.Merge(dir.getPath() + File.separator + ".", null, 'r', null));
+        assertTrue(dir.isFile());
     }
 
     @Test
