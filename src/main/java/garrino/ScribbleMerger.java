@@ -132,7 +132,6 @@ public class ScribbleMerger {
 	        //retrieve correct pagesize from first page
 	        Rectangle rSize = reader.getPageSize(1);
 	        float fWidth = rSize.width();
-	        float fHeight = rSize.height();
 	        
 	        // we create a document and a writer
 	        com.lowagie.text.Document document =
@@ -363,7 +362,6 @@ public class ScribbleMerger {
 	/** Parses the manifest to retrieve used pdf filename */
 	protected static String getPdfFromIRexFolder(String strSourceDir) {
 	    String strManifestSource = strSourceDir + "manifest.xml";
-	    String strXmlSourceIrx = strSourceDir + "scribble.irx";
 	    String strPdfSource = null;
 		try {
 			File fileManifest = new File(strManifestSource);
