@@ -166,7 +166,7 @@ public class ScribbleMerger {
                     // grows upward from the bottom-left.
                     spPage.AddScribbles(cb,rectCropBox.top(),rectCropBox.left(), mapColors);
                     
-                    BaseFont bf = BaseFont.createFont("Helvetica","Cp1252",false);
+                    BaseFont bf = BaseFont.createFont(BaseFont.HELVETICA,BaseFont.CP1252,BaseFont.NOT_EMBEDDED);
                     
                     cb.beginText();
                     cb.setFontAndSize(bf, 11);
